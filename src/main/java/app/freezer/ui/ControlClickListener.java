@@ -1,0 +1,103 @@
+package app.freezer.ui;
+
+import android.bluetooth.BluetoothAdapter;
+import android.bluetooth.BluetoothDevice;
+import android.content.SharedPreferences;
+import android.view.View;
+
+import com.example.freezzer.MainActivity;
+
+import e.h0_2;
+
+import java.util.Iterator;
+import java.util.Set;
+
+/**
+ * Action 0 toggles the connection, 1 opens the device picker, 2 lowers the set temperature, and
+ * any other value raises it.
+ */
+public final class ControlClickListener implements android.view.View.OnClickListener {
+    public final int action;
+    public final MainActivity activity;
+
+    public ControlClickListener(MainActivity activity, int action) {
+        this.action = action;
+        this.activity = activity;
+    }
+
+    @Override
+    public final void onClick(View view) {
+        int i = this.action;
+        MainActivity owner = this.activity;
+        switch (i) {
+            case 0:
+                // Connect button: disconnect, reconnect to the remembered device, or ask for one
+                if (owner.socket != null && owner.socket.isConnected()) {
+                    try {
+                        if (owner.socket != null) {
+                            owner.socket.close();
+                        }
+                    } catch (Exception ignored) {
+                    }
+
+                    // The UI is reset even if close threw, because that exception is ignored.
+                    owner.resetUi();
+                } else if (owner.address == null || owner.address.length() == 0) {
+                    owner.showPairedDevices();
+                } else {
+                    BluetoothAdapter bluetoothAdapter = owner.adapter;
+                    BluetoothDevice found = null;
+                    Iterator iterator;
+                    BluetoothDevice device;
+                    if (bluetoothAdapter != null) {
+                        Set bondedDevices = bluetoothAdapter.getBondedDevices();
+                        if (bondedDevices != null) {
+                            iterator = bondedDevices.iterator();
+
+                            // Linear search of the bonded devices. device stays null when none
+                            // matches.
+                            while (true) {
+                                if (!iterator.hasNext()) {
+                                    device = null;
+                                    break;
+                                }
+
+                                device = (BluetoothDevice) iterator.next();
+                                if (l2.c_2.a(device.getAddress(), owner.address)) {
+                                    break;
+                                }
+                            }
+
+                            found = device;
+                        }
+                    }
+
+                    BluetoothDevice selectedDevice = found;
+                    // Reached when the remembered device is no longer bonded or there is no
+                    // adapter. clear() removes every entry in these preferences, not only the
+                    // address.
+                    if (found == null) {
+                        owner.address = null;
+                        owner.deviceName = null;
+                        SharedPreferences prefs = owner.prefs;
+                        prefs.edit().clear().apply();
+                        owner.showPairedDevices();
+                    } else {
+                        // The connecting status is queued before the connect thread starts.
+                        owner.handler.post(new StatusUpdater(owner, 0));
+                        (new Thread(new h0_2(owner, 2, selectedDevice))).start();
+                    }
+                }
+
+                return;
+            case 1:
+                owner.showPairedDevices();
+                return;
+            case 2:
+                owner.adjustSetTemperature(-1);
+                return;
+            default:
+                owner.adjustSetTemperature(1);
+        }
+    }
+}

@@ -1,0 +1,93 @@
+package app.freezer.ui;
+
+import android.widget.Toast;
+
+import com.example.freezzer.MainActivity;
+import com.example.freezzer.R;
+
+import java.io.InputStream;
+
+/**
+ * Runs one UI step chosen by action. Case 3 loops on the socket stream; every other case makes one
+ * change and returns.
+ */
+public final class StatusUpdater implements Runnable {
+    public final int action;
+    public final MainActivity activity;
+
+    public StatusUpdater(MainActivity activity, int action) {
+        this.action = action;
+        this.activity = activity;
+    }
+
+    @Override
+    public final void run() {
+        int i = action;
+        MainActivity owner = activity;
+        switch (i) {
+            case 0:
+                owner.statusDetailText.setText("Підключення...");
+                owner.statusDetailText.setTextColor(y.c_2.a(owner, R.color.set_connecting));
+                return;
+            case 1:
+                owner.statusDetailText.setText("Підключено");
+                owner.statusDetailText.setTextColor(y.c_2.a(owner, R.color.set_conn));
+                owner.connectButton.setBackgroundResource(R.drawable.btn_circle_bright);
+                // The blink task below re-posts itself only while scanning is true, so case 6
+                // clearing this flag also ends the blinking.
+                owner.scanning = true;
+                owner.setButtonsEnabled(false);
+                owner.pollTask = new PeriodicTask(owner, 2);
+                owner.handler.post(owner.pollTask);
+                return;
+            case 2:
+                owner.resetUi();
+                owner.statusDetailText.setText("Помилка підключення");
+                owner.statusDetailText.setTextColor(y.c_2.a(owner, R.color.set_editing));
+                return;
+            case 3:
+                // Reads from the socket until the stream is gone or reading fails
+                byte[] buffer = new byte[256];
+
+                while (true) {
+                    try {
+                        InputStream stream = owner.inputStream;
+                        if (stream == null) {
+                            return;
+                        }
+
+                        // At end of stream read returns -1, and building the String then throws.
+                        // That lands in the catch, which posts a reset.
+                        int count = stream.read(buffer);
+                        // Chunks are parsed as they arrive, so a reading split across two reads
+                        // reaches parseTemperatures in two parts.
+                        owner.parseTemperatures(new String(buffer, 0, count, p2.a_2.a));
+                    } catch (Exception e) {
+                        owner.handler.post((Runnable)(new StatusUpdater(owner, 4)));
+                        return;
+                    }
+                }
+            case 4:
+                owner.resetUi();
+                return;
+            case 5:
+                Toast.makeText(owner, "Bluetooth-пристрої відсутні", Toast.LENGTH_SHORT).show();
+                return;
+            case 6:
+                owner.scanning = false;
+                if (owner.pollTask != null) {
+                    owner.handler.removeCallbacks(owner.pollTask);
+                }
+
+                owner.setButtonsEnabled(true);
+                return;
+            case 7:
+                owner.freezerSetText.setText(MainActivity.formatTemperature(owner.setTemperature));
+                owner.freezerSetText.setTextColor(y.c_2.a(owner, R.color.set_normal));
+                return;
+            // Same text as case 7, but the colour is left unchanged.
+            default:
+                owner.freezerSetText.setText(MainActivity.formatTemperature(owner.setTemperature));
+        }
+    }
+}
