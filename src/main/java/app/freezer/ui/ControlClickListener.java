@@ -9,6 +9,8 @@ import com.example.freezzer.MainActivity;
 
 import e.h0_2;
 
+import kotlin.jvm.internal.Intrinsics;
+
 import java.util.Iterator;
 import java.util.Set;
 
@@ -63,7 +65,7 @@ public final class ControlClickListener implements android.view.View.OnClickList
                                 }
 
                                 device = (BluetoothDevice) iterator.next();
-                                if (l2.c_2.a(device.getAddress(), owner.address)) {
+                                if (Intrinsics.areEqual(device.getAddress(), owner.address)) {
                                     break;
                                 }
                             }

@@ -3,6 +3,8 @@ package app.freezer.ui;
 import android.bluetooth.BluetoothDevice;
 import android.content.DialogInterface;
 
+import androidx.core.content.ContextCompat;
+
 import com.example.freezzer.MainActivity;
 import com.example.freezzer.R;
 
@@ -44,7 +46,7 @@ public final class DeviceSelectListener implements android.content.DialogInterfa
 
         owner.statusText.setText("Морозилка: " + name);
         owner.statusDetailText.setText("Підключення...");
-        owner.statusDetailText.setTextColor(y.c_2.a(owner, R.color.set_connecting));
+        owner.statusDetailText.setTextColor(ContextCompat.getColor(owner, R.color.set_connecting));
         owner.tempText.setText("Температура: -- °C");
         owner.freezerSetText.setText("--");
         owner.setButtonsEnabled(false);

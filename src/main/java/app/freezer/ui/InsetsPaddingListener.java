@@ -2,15 +2,15 @@ package app.freezer.ui;
 
 import android.view.View;
 
-import a0.d_2;
-import i0.a2_2;
-import i0.t_2;
+import androidx.core.graphics.Insets;
+import androidx.core.view.OnApplyWindowInsetsListener;
+import androidx.core.view.WindowInsetsCompat;
 
 /**
  * Applies the base padding plus the top and bottom insets. The base values are final, so repeated
  * inset passes never stack padding.
  */
-public final class InsetsPaddingListener implements t_2 {
+public final class InsetsPaddingListener implements OnApplyWindowInsetsListener {
     public final int paddingLeft;
     public final int paddingTop;
     public final int paddingRight;
@@ -24,13 +24,12 @@ public final class InsetsPaddingListener implements t_2 {
     }
 
     @Override
-    public final a2_2 j(View view, a2_2 insets) {
-        // 7 = system bar insets
-        d_2 bars = insets.a.f(7);
+    public final WindowInsetsCompat onApplyWindowInsets(View view, WindowInsetsCompat insets) {
+        Insets bars = insets.getInsets(WindowInsetsCompat.Type.systemBars());
         view.setPadding(paddingLeft,
-                paddingTop + bars.b,
+                paddingTop + bars.top,
                 paddingRight,
-                paddingBottom + bars.d);
+                paddingBottom + bars.bottom);
         // The insets are returned as received.
         return insets;
     }

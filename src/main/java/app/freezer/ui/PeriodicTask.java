@@ -4,10 +4,16 @@ import android.bluetooth.BluetoothSocket;
 import android.os.Handler;
 import android.widget.TextView;
 
+import androidx.core.content.ContextCompat;
+
 import com.example.freezzer.MainActivity;
 import com.example.freezzer.R;
 
 import e.h0_2;
+
+import kotlin.Pair;
+import kotlin.collections.CollectionsKt;
+import kotlin.text.Charsets;
 
 import java.io.OutputStream;
 import java.util.List;
@@ -39,7 +45,7 @@ public final class PeriodicTask implements Runnable {
                     // Waits until more than scanTimeoutMs have passed since lastScanTime before
                     // using the batch.
                     if (now - owner.lastScanTime > owner.scanTimeoutMs) {
-                        List latest = h2.c_2.k0(owner.temperatureReadings);
+                        List latest = CollectionsKt.toList(owner.temperatureReadings);
 
                         // Batches with fewer than two entries are discarded by the clear below.
                         if (latest.size() >= 2) {
@@ -55,11 +61,11 @@ public final class PeriodicTask implements Runnable {
                                     owner.retryCount++;
                                     if (owner.retryCount >= 2) {
                                         owner.lastUpdateTime = 0L;
-                                        owner.setTemperature = ((Number) ((g2.a_2) latest.get(0)).a).intValue();
+                                        owner.setTemperature = ((Number) ((Pair) latest.get(0)).getFirst()).intValue();
                                         handler.post((Runnable) (new StatusUpdater(owner, 7)));
                                     }
                                 } else {
-                                    owner.setTemperature = ((Number) ((g2.a_2) latest.get(0)).a).intValue();
+                                    owner.setTemperature = ((Number) ((Pair) latest.get(0)).getFirst()).intValue();
                                     // Action 8 falls to the default case, which updates the text
                                     // without recolouring it.
                                     handler.post(new StatusUpdater(owner, 8));
@@ -90,7 +96,7 @@ public final class PeriodicTask implements Runnable {
                         if (socket != null) {
                             OutputStream outputStream = socket.getOutputStream();
                             if (outputStream != null) {
-                                byte[] bytes = formatted.getBytes(p2.a_2.a);
+                                byte[] bytes = formatted.getBytes(Charsets.UTF_8);
                                 outputStream.write(bytes);
                             }
                         }
@@ -101,7 +107,7 @@ public final class PeriodicTask implements Runnable {
                     // is not retried.
                     host.pendingChange = false;
                     TextView freezerText = host.freezerSetText;
-                    freezerText.setTextColor(y.c_2.a(host, R.color.set_normal));
+                    freezerText.setTextColor(ContextCompat.getColor(host, R.color.set_normal));
                 }
 
                 host.handler.postDelayed(this, 500L);

@@ -2,8 +2,12 @@ package app.freezer.ui;
 
 import android.widget.Toast;
 
+import androidx.core.content.ContextCompat;
+
 import com.example.freezzer.MainActivity;
 import com.example.freezzer.R;
+
+import kotlin.text.Charsets;
 
 import java.io.InputStream;
 
@@ -27,11 +31,11 @@ public final class StatusUpdater implements Runnable {
         switch (i) {
             case 0:
                 owner.statusDetailText.setText("Підключення...");
-                owner.statusDetailText.setTextColor(y.c_2.a(owner, R.color.set_connecting));
+                owner.statusDetailText.setTextColor(ContextCompat.getColor(owner, R.color.set_connecting));
                 return;
             case 1:
                 owner.statusDetailText.setText("Підключено");
-                owner.statusDetailText.setTextColor(y.c_2.a(owner, R.color.set_conn));
+                owner.statusDetailText.setTextColor(ContextCompat.getColor(owner, R.color.set_conn));
                 owner.connectButton.setBackgroundResource(R.drawable.btn_circle_bright);
                 // The blink task below re-posts itself only while scanning is true, so case 6
                 // clearing this flag also ends the blinking.
@@ -43,7 +47,7 @@ public final class StatusUpdater implements Runnable {
             case 2:
                 owner.resetUi();
                 owner.statusDetailText.setText("Помилка підключення");
-                owner.statusDetailText.setTextColor(y.c_2.a(owner, R.color.set_editing));
+                owner.statusDetailText.setTextColor(ContextCompat.getColor(owner, R.color.set_editing));
                 return;
             case 3:
                 // Reads from the socket until the stream is gone or reading fails
@@ -61,7 +65,7 @@ public final class StatusUpdater implements Runnable {
                         int count = stream.read(buffer);
                         // Chunks are parsed as they arrive, so a reading split across two reads
                         // reaches parseTemperatures in two parts.
-                        owner.parseTemperatures(new String(buffer, 0, count, p2.a_2.a));
+                        owner.parseTemperatures(new String(buffer, 0, count, Charsets.UTF_8));
                     } catch (Exception e) {
                         owner.handler.post((Runnable)(new StatusUpdater(owner, 4)));
                         return;
@@ -83,7 +87,7 @@ public final class StatusUpdater implements Runnable {
                 return;
             case 7:
                 owner.freezerSetText.setText(MainActivity.formatTemperature(owner.setTemperature));
-                owner.freezerSetText.setTextColor(y.c_2.a(owner, R.color.set_normal));
+                owner.freezerSetText.setTextColor(ContextCompat.getColor(owner, R.color.set_normal));
                 return;
             // Same text as case 7, but the colour is left unchanged.
             default:

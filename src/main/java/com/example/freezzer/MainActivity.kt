@@ -42,16 +42,21 @@ class MainActivity : AppCompatActivity() {
          * Positive values get an explicit sign, so 5 shows as "+5", while -18 stays "-18" and 0
          * stays "0".
          */
+        @JvmStatic
         fun formatTemperature(t: Int) = if (t > 0) "+$t" else "$t"
     }
 
+    @JvmField
     val adapter: BluetoothAdapter? = BluetoothAdapter.getDefaultAdapter()
-    val h = Handler(Looper.getMainLooper())
+    @JvmField
+    val handler = Handler(Looper.getMainLooper())
+    @JvmField
     var lastScanTime: Long = 0L
 
     // UI
     lateinit var tempText: TextView
     lateinit var freezerSetText: TextView
+    @JvmField
     var setTemperature: Int = -18
     lateinit var statusText: TextView
     lateinit var statusDetailText: TextView
@@ -62,22 +67,34 @@ class MainActivity : AppCompatActivity() {
 
 
     // BT
+    @JvmField
     var socket: BluetoothSocket? = null
-    var ins: InputStream? = null
+    @JvmField
+    var inputStream: InputStream? = null
 
 
+    @JvmField
     var lastEditTime = 0L
+    @JvmField
     var lastUpdateTime = 0L
-    val DEBOUNCE_DELAY = 2000L // 2 seconds
+    @JvmField
+    val connectTimeoutMs = 2000L // 2 seconds
 
+    @JvmField
     var retryCount = 0
 
     // Prefs
     lateinit var prefs: SharedPreferences
-    var savedAddr: String? = null
-    var savedName: String? = null
+    @JvmField
+    var address: String? = null
+    @JvmField
+    var deviceName: String? = null
+    @JvmField
     var connecting = false
+    @JvmField
     var scanning = false
+    @JvmField
+    var paused = false
 
     override fun onRequestPermissionsResult(
         requestCode: Int,
@@ -93,10 +110,12 @@ class MainActivity : AppCompatActivity() {
         }
     }
 
+    @JvmField
     var pollTask: PeriodicTask? = null
 
 
-    val readings = ArrayList<Pair<Int, Long>>()
+    @JvmField
+    val temperatureReadings = ArrayList<Pair<Int, Long>>()
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
@@ -111,8 +130,8 @@ class MainActivity : AppCompatActivity() {
         ViewCompat.setOnApplyWindowInsetsListener(root, InsetsPaddingListener(root.paddingLeft, root.paddingTop, root.paddingRight, root.paddingBottom))
 
         prefs = getSharedPreferences("bt_prefs", Context.MODE_PRIVATE)
-        savedAddr = prefs.getString("addr", null)
-        savedName = prefs.getString("name", null)
+        address = prefs.getString("addr", null)
+        deviceName = prefs.getString("name", null)
 
         tempText = findViewById(R.id.txtTempFreezer)
         freezerSetText = findViewById(R.id.txtFreezerSet)
@@ -133,11 +152,11 @@ class MainActivity : AppCompatActivity() {
         connectButton.setOnClickListener(ControlClickListener(this, 0))
         selectBluetoothButton.setOnClickListener(ControlClickListener(this, 1))
 
-        plusButton.setOnClickListener(ControlClickListener(this, 2))
-        minusButton.setOnClickListener(ControlClickListener(this, 3))
+        plusButton.setOnClickListener(ControlClickListener(this, 3))
+        minusButton.setOnClickListener(ControlClickListener(this, 2))
 
-        h.postDelayed(PeriodicTask(this, 0), 500L)
-        h.postDelayed(PeriodicTask(this, 1), 500L)
+        handler.postDelayed(PeriodicTask(this, 0), 500L)
+        handler.postDelayed(PeriodicTask(this, 1), 500L)
 
     }
 
@@ -155,8 +174,10 @@ class MainActivity : AppCompatActivity() {
         }
     }
 
+    @JvmField
     var pendingChange = false
 
+    @JvmField
     val scanTimeoutMs = 3000L // 3s
 
     fun parseTemperatures(str: String) {
@@ -168,7 +189,7 @@ class MainActivity : AppCompatActivity() {
         str.split(Regex("[^\\d-]+")).filter { it.isNotEmpty() }.forEach { part ->
             try {
                 val value = part.toInt()
-                readings.add(Pair(value, m))
+                temperatureReadings.add(Pair(value, m))
             } catch (_: Exception) {}
         }
     }
@@ -212,7 +233,7 @@ class MainActivity : AppCompatActivity() {
         // With no paired devices, a status update is posted instead of showing an empty dialog.
         if (devices.isEmpty()) {
             val b = StatusUpdater(this, 5)
-            h.post(b)
+            handler.post(b)
             return
         }
 
@@ -231,10 +252,10 @@ class MainActivity : AppCompatActivity() {
     fun resetUi() {
         scanning = false
         // Stops the pending poll so it cannot run against a reset UI.
-        pollTask?.let { h.removeCallbacks(it) }
+        pollTask?.let { handler.removeCallbacks(it) }
         scanning = false
 
-        statusText.text = "Морозилка: ${savedName ?: "—"}"
+        statusText.text = "Морозилка: ${deviceName ?: "—"}"
         statusDetailText.text = ""
         connectButton.setBackgroundResource(R.drawable.btn_circle_green_dim)
         tempText.text = "Температура: -- °C"
@@ -244,7 +265,7 @@ class MainActivity : AppCompatActivity() {
         pendingChange = false
         lastUpdateTime = 0L
         // Drops buffered readings so values from an earlier connection are not reused.
-        readings.clear()
+        temperatureReadings.clear()
     }
 
 }
