@@ -89,7 +89,6 @@ class MainActivity : AppCompatActivity() {
     var address: String? = null
     @JvmField
     var deviceName: String? = null
-    @JvmField
     var connecting = false
     @JvmField
     var scanning = false
