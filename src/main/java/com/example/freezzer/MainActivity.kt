@@ -267,4 +267,13 @@ class MainActivity : AppCompatActivity() {
         temperatureReadings.clear()
     }
 
+    override fun onDestroy() {
+        super.onDestroy()
+        // The repeating tasks and the connection end with the screen; a new one starts disconnected.
+        handler.removeCallbacksAndMessages(null)
+        try {
+            socket?.close()
+        } catch (_: Exception) {}
+    }
+
 }

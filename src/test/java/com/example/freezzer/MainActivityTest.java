@@ -33,6 +33,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -44,6 +45,7 @@ public class MainActivityTest {
     BluetoothAdapter adapter;
     BluetoothDevice freezer;
     SharedPreferences prefs;
+    ActivityController<MainActivity> screen;
 
     @Before
     public void pairFreezer() {
@@ -57,7 +59,8 @@ public class MainActivityTest {
     }
 
     MainActivity open() {
-        return Robolectric.buildActivity(MainActivity.class).setup().get();
+        screen = Robolectric.buildActivity(MainActivity.class).setup();
+        return screen.get();
     }
 
     /** Runs the main looper in step with real time until the condition holds. */
@@ -115,12 +118,17 @@ public class MainActivityTest {
     }
 
     @Test
-    public void pickingAPairedFreezerConnectsAndRemembersIt() throws Exception {
+    public void pickingAPairedFreezerConnectsAndRemembersItUntilTheScreenCloses() throws Exception {
         MainActivity activity = pickFreezer();
         assertEquals("Морозилка: Freezer", text(activity.statusText));
         assertEquals(R.drawable.btn_circle_bright, background(activity.connectButton));
         assertEquals(ADDRESS, prefs.getString("addr", null));
         assertEquals("Freezer", prefs.getString("name", null));
+
+        screen.pause().stop().destroy();
+        assertFalse(activity.socket.isConnected());
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+        assertEquals(Duration.ZERO, shadowOf(Looper.getMainLooper()).getNextScheduledTaskTime());
     }
 
     @Test
