@@ -7,8 +7,6 @@ import android.view.View;
 
 import com.example.freezzer.MainActivity;
 
-import e.h0_2;
-
 import kotlin.jvm.internal.Intrinsics;
 
 import java.util.Iterator;
@@ -87,7 +85,7 @@ public final class ControlClickListener implements android.view.View.OnClickList
                     } else {
                         // The connecting status is queued before the connect thread starts.
                         owner.handler.post(new StatusUpdater(owner, 0));
-                        (new Thread(new h0_2(owner, 2, selectedDevice))).start();
+                        (new Thread(new DeviceTask(owner, 2, selectedDevice))).start();
                     }
                 }
 

@@ -8,8 +8,6 @@ import androidx.core.content.ContextCompat;
 import com.example.freezzer.MainActivity;
 import com.example.freezzer.R;
 
-import e.h0_2;
-
 import java.util.List;
 
 public final class DeviceSelectListener implements android.content.DialogInterface.OnClickListener {
@@ -51,6 +49,6 @@ public final class DeviceSelectListener implements android.content.DialogInterfa
         owner.freezerSetText.setText("--");
         owner.setButtonsEnabled(false);
         owner.handler.post(new StatusUpdater(owner, 0));
-        (new Thread(new h0_2(owner, 2, selected))).start();
+        (new Thread(new DeviceTask(owner, 2, selected))).start();
     }
 }

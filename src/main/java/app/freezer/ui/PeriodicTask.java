@@ -9,8 +9,6 @@ import androidx.core.content.ContextCompat;
 import com.example.freezzer.MainActivity;
 import com.example.freezzer.R;
 
-import e.h0_2;
-
 import kotlin.Pair;
 import kotlin.collections.CollectionsKt;
 import kotlin.text.Charsets;
@@ -72,7 +70,7 @@ public final class PeriodicTask implements Runnable {
                                 }
                             }
 
-                            handler.post((Runnable) (new h0_2(owner, 1, latest)));
+                            handler.post((Runnable) (new DeviceTask(owner, 1, latest)));
                         }
 
                         // The collected readings are cleared whether or not they were used.

@@ -1,9 +1,7 @@
-package e;
+package app.freezer.ui;
 
 import android.bluetooth.BluetoothDevice;
 import android.bluetooth.BluetoothSocket;
-
-import app.freezer.ui.StatusUpdater;
 
 import com.example.freezzer.MainActivity;
 
@@ -16,12 +14,12 @@ import java.util.UUID;
  * Mode 1 shows the temperature of a batch of readings, and any other mode connects to a device
  * (run on its own thread).
  */
-public final class h0_2 implements Runnable {
+public final class DeviceTask implements Runnable {
     public final MainActivity activity;
     public final int mode;
     public final Object argument;
 
-    public h0_2(MainActivity activity, int mode, Object argument) {
+    public DeviceTask(MainActivity activity, int mode, Object argument) {
         this.activity = activity;
         this.mode = mode;
         this.argument = argument;
