@@ -2,7 +2,6 @@ package app.freezer.ui;
 
 import android.bluetooth.BluetoothAdapter;
 import android.bluetooth.BluetoothDevice;
-import android.content.SharedPreferences;
 import android.view.View;
 
 import com.example.freezzer.MainActivity;
@@ -27,9 +26,8 @@ public final class ControlClickListener implements android.view.View.OnClickList
 
     @Override
     public final void onClick(View view) {
-        int i = this.action;
         MainActivity owner = this.activity;
-        switch (i) {
+        switch (this.action) {
             case 0:
                 // Connect button: disconnect, reconnect to the remembered device, or ask for one
                 if (owner.socket != null && owner.socket.isConnected()) {
@@ -72,20 +70,18 @@ public final class ControlClickListener implements android.view.View.OnClickList
                         }
                     }
 
-                    BluetoothDevice selectedDevice = found;
                     // Reached when the remembered device is no longer bonded or there is no
                     // adapter. clear() removes every entry in these preferences, not only the
                     // address.
                     if (found == null) {
                         owner.address = null;
                         owner.deviceName = null;
-                        SharedPreferences prefs = owner.prefs;
-                        prefs.edit().clear().apply();
+                        owner.prefs.edit().clear().apply();
                         owner.showPairedDevices();
                     } else {
                         // The connecting status is queued before the connect thread starts.
                         owner.handler.post(new StatusUpdater(owner, 0));
-                        (new Thread(new DeviceTask(owner, 2, selectedDevice))).start();
+                        (new Thread(new DeviceTask(owner, 2, found))).start();
                     }
                 }
 

@@ -2,7 +2,6 @@ package app.freezer.ui;
 
 import android.bluetooth.BluetoothSocket;
 import android.os.Handler;
-import android.widget.TextView;
 
 import androidx.core.content.ContextCompat;
 
@@ -60,7 +59,7 @@ public final class PeriodicTask implements Runnable {
                                     if (owner.retryCount >= 2) {
                                         owner.lastUpdateTime = 0L;
                                         owner.setTemperature = ((Number) ((Pair) latest.get(0)).getFirst()).intValue();
-                                        handler.post((Runnable) (new StatusUpdater(owner, 7)));
+                                        handler.post(new StatusUpdater(owner, 7));
                                     }
                                 } else {
                                     owner.setTemperature = ((Number) ((Pair) latest.get(0)).getFirst()).intValue();
@@ -70,7 +69,7 @@ public final class PeriodicTask implements Runnable {
                                 }
                             }
 
-                            handler.post((Runnable) (new DeviceTask(owner, 1, latest)));
+                            handler.post(new DeviceTask(owner, 1, latest));
                         }
 
                         // The collected readings are cleared whether or not they were used.
@@ -94,8 +93,7 @@ public final class PeriodicTask implements Runnable {
                         if (socket != null) {
                             OutputStream outputStream = socket.getOutputStream();
                             if (outputStream != null) {
-                                byte[] bytes = formatted.getBytes(Charsets.UTF_8);
-                                outputStream.write(bytes);
+                                outputStream.write(formatted.getBytes(Charsets.UTF_8));
                             }
                         }
                     } catch (Exception ignored) {
@@ -104,8 +102,7 @@ public final class PeriodicTask implements Runnable {
                     // Cleared even when the write failed or there was no socket, so a failed send
                     // is not retried.
                     host.pendingChange = false;
-                    TextView freezerText = host.freezerSetText;
-                    freezerText.setTextColor(ContextCompat.getColor(host, R.color.set_normal));
+                    host.freezerSetText.setTextColor(ContextCompat.getColor(host, R.color.set_normal));
                 }
 
                 host.handler.postDelayed(this, 500L);

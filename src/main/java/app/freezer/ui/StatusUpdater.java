@@ -26,9 +26,8 @@ public final class StatusUpdater implements Runnable {
 
     @Override
     public final void run() {
-        int i = action;
         MainActivity owner = activity;
-        switch (i) {
+        switch (action) {
             case 0:
                 owner.statusDetailText.setText("Підключення...");
                 owner.statusDetailText.setTextColor(ContextCompat.getColor(owner, R.color.set_connecting));
@@ -67,7 +66,7 @@ public final class StatusUpdater implements Runnable {
                         // reaches parseTemperatures in two parts.
                         owner.parseTemperatures(new String(buffer, 0, count, Charsets.UTF_8));
                     } catch (Exception e) {
-                        owner.handler.post((Runnable)(new StatusUpdater(owner, 4)));
+                        owner.handler.post(new StatusUpdater(owner, 4));
                         return;
                     }
                 }

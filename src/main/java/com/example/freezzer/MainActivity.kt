@@ -135,7 +135,7 @@ class MainActivity : AppCompatActivity() {
         tempText = findViewById(R.id.txtTempFreezer)
         freezerSetText = findViewById(R.id.txtFreezerSet)
         statusText = findViewById(R.id.txtStatus)
-        statusDetailText = findViewById<TextView>(R.id.txtStatusDetail)
+        statusDetailText = findViewById(R.id.txtStatusDetail)
         plusButton = findViewById(R.id.btnFreezerPlus)
         minusButton = findViewById(R.id.btnFreezerMinus)
         connectButton = findViewById(R.id.btnConnect)
@@ -231,8 +231,7 @@ class MainActivity : AppCompatActivity() {
 
         // With no paired devices, a status update is posted instead of showing an empty dialog.
         if (devices.isEmpty()) {
-            val b = StatusUpdater(this, 5)
-            handler.post(b)
+            handler.post(StatusUpdater(this, 5))
             return
         }
 
