@@ -52,11 +52,11 @@ public final class PeriodicTask implements Runnable {
 
                             if (!owner.pendingChange) {
                                 // A non-zero lastUpdateTime means mode 1 just sent a change and
-                                // set retryCount to 0. The device value is adopted only on the
+                                // set batchesSinceSend to 0. The device value is adopted only on the
                                 // second batch after that: 0→1 ignored, 1→2 adopted.
                                 if (owner.lastUpdateTime > 0L) {
-                                    owner.retryCount++;
-                                    if (owner.retryCount >= 2) {
+                                    owner.batchesSinceSend++;
+                                    if (owner.batchesSinceSend >= 2) {
                                         owner.lastUpdateTime = 0L;
                                         owner.setTemperature = ((Number) ((Pair) latest.get(0)).getFirst()).intValue();
                                         handler.post(new StatusUpdater(owner, 7));
@@ -83,9 +83,9 @@ public final class PeriodicTask implements Runnable {
                 // Sends a pending set-temperature change after the edit delay
                 long currentTime = System.currentTimeMillis();
                 MainActivity host = activity;
-                if (host.pendingChange && currentTime - host.lastEditTime >= host.connectTimeoutMs) {
+                if (host.pendingChange && currentTime - host.lastEditTime >= host.sendDelayMs) {
                     try {
-                        host.retryCount = 0;
+                        host.batchesSinceSend = 0;
                         host.lastUpdateTime = System.currentTimeMillis();
                         // The sign is dropped, so -18 is sent as "+F18\n".
                         formatted = "+F" + Math.abs(host.setTemperature) + "\n";
@@ -113,8 +113,8 @@ public final class PeriodicTask implements Runnable {
                 if (screen.scanning) {
                     // Alternates "--" and two spaces every 500 ms. Rescheduling stops once
                     // scanning is false.
-                    screen.paused = !screen.paused;
-                    if (screen.paused) {
+                    screen.placeholderShown = !screen.placeholderShown;
+                    if (screen.placeholderShown) {
                         formatted = "--";
                     } else {
                         formatted = "  ";

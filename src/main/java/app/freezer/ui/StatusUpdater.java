@@ -40,8 +40,8 @@ public final class StatusUpdater implements Runnable {
                 // clearing this flag also ends the blinking.
                 owner.scanning = true;
                 owner.setButtonsEnabled(false);
-                owner.pollTask = new PeriodicTask(owner, 2);
-                owner.handler.post(owner.pollTask);
+                owner.blinkTask = new PeriodicTask(owner, 2);
+                owner.handler.post(owner.blinkTask);
                 return;
             case 2:
                 owner.resetUi();
@@ -78,8 +78,8 @@ public final class StatusUpdater implements Runnable {
                 return;
             case 6:
                 owner.scanning = false;
-                if (owner.pollTask != null) {
-                    owner.handler.removeCallbacks(owner.pollTask);
+                if (owner.blinkTask != null) {
+                    owner.handler.removeCallbacks(owner.blinkTask);
                 }
 
                 owner.setButtonsEnabled(true);

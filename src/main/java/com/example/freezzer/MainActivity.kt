@@ -78,10 +78,10 @@ class MainActivity : AppCompatActivity() {
     @JvmField
     var lastUpdateTime = 0L
     @JvmField
-    val connectTimeoutMs = 2000L // 2 seconds
+    val sendDelayMs = 2000L // 2 seconds
 
     @JvmField
-    var retryCount = 0
+    var batchesSinceSend = 0
 
     // Prefs
     lateinit var prefs: SharedPreferences
@@ -93,7 +93,7 @@ class MainActivity : AppCompatActivity() {
     @JvmField
     var scanning = false
     @JvmField
-    var paused = false
+    var placeholderShown = false
 
     override fun onRequestPermissionsResult(
         requestCode: Int,
@@ -110,7 +110,7 @@ class MainActivity : AppCompatActivity() {
     }
 
     @JvmField
-    var pollTask: PeriodicTask? = null
+    var blinkTask: PeriodicTask? = null
 
 
     @JvmField
@@ -182,13 +182,13 @@ class MainActivity : AppCompatActivity() {
     fun parseTemperatures(str: String) {
         lastScanTime = System.currentTimeMillis()
         // Every reading parsed from one string shares this single timestamp.
-        val m = lastScanTime
+        val timestamp = lastScanTime
         // Splits on runs of anything other than digits and minus, so "T:-18;S:-20" yields "-18"
         // and "-20". Pieces such as "-" or "5-3" fail toInt and are dropped by the catch.
         str.split(Regex("[^\\d-]+")).filter { it.isNotEmpty() }.forEach { part ->
             try {
                 val value = part.toInt()
-                temperatureReadings.add(Pair(value, m))
+                temperatureReadings.add(Pair(value, timestamp))
             } catch (_: Exception) {}
         }
     }
@@ -249,8 +249,8 @@ class MainActivity : AppCompatActivity() {
 
     fun resetUi() {
         scanning = false
-        // Stops the pending poll so it cannot run against a reset UI.
-        pollTask?.let { handler.removeCallbacks(it) }
+        // Stops the blinking so it cannot run against a reset UI.
+        blinkTask?.let { handler.removeCallbacks(it) }
         scanning = false
 
         statusText.text = "Морозилка: ${deviceName ?: "—"}"
