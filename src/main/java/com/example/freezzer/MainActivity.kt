@@ -135,7 +135,7 @@ class MainActivity : AppCompatActivity() {
         tempText = findViewById(R.id.txtTempFreezer)
         freezerSetText = findViewById(R.id.txtFreezerSet)
         statusText = findViewById(R.id.txtStatus)
-        statusDetailText = findViewById(R.id.txtStatusDetail)
+        statusDetailText = findViewById<TextView>(R.id.txtStatusDetail)
         plusButton = findViewById(R.id.btnFreezerPlus)
         minusButton = findViewById(R.id.btnFreezerMinus)
         connectButton = findViewById(R.id.btnConnect)
